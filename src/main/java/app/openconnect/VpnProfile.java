@@ -1,0 +1,18 @@
+package app.openconnect;
+
+import java.util.UUID;
+
+public class VpnProfile {
+    // The VPN server's host name; DetailsActivity names each profile after it.
+    public String mName;
+    private final UUID mUuid;
+
+    public VpnProfile(String name, UUID uuid) {
+        mName = name;
+        mUuid = uuid;
+    }
+
+    public UUID getUUID() {
+        return mUuid;
+    }
+}
