@@ -36,6 +36,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,7 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
     private TextView txt_status, txtInfo, download, upload;
     private ImageView logout;
     private SharedPreferences prefs;
+    private ListenerRegistration serverListener;
 
     private VPNConnector mConn;
 
@@ -263,7 +265,7 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         final DocumentReference docRef =
                 db.collection("domains").document("active_domains");
-        docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        serverListener = docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot snapshot,
                                 @Nullable FirebaseFirestoreException e) {
@@ -444,6 +446,12 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
         mConn.stopActiveDialog();
         mConn.unbind();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        serverListener.remove();
+        super.onDestroy();
     }
 
     private void writeStatusField(View v, int resId, String value) {

@@ -3,7 +3,6 @@ package app.openconnect;
 import java.util.UUID;
 
 public class VpnProfile {
-    // The VPN server's host name; DetailsActivity names each profile after it.
     public String mName;
     private final UUID mUuid;
 

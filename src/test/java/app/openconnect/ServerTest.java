@@ -1,6 +1,7 @@
 package app.openconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,14 @@ public class ServerTest {
 
         assertEquals(url, ApiHelper.baseUrl);
         assertEquals(url, prefs.getString("SERVER_URL", null));
+    }
+
+    @Test
+    public void finishedScreenStopsListening() throws Exception {
+        Host.domain("http://localhost/");
+        Robolectric.buildActivity(DetailsActivity.class).create().destroy();
+        Host.run(() -> true);
+        assertNull(prefs.getString("SERVER_URL", null));
     }
 
     @Test

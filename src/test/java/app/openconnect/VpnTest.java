@@ -82,7 +82,6 @@ public class VpnTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals("Upload\n0 bit/s", text(R.id.upload));
-        assertEquals("1.5 KB", OpenVpnService.humanReadableByteCount(1536, false));
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore's DocumentReference (see FirebaseFirestore): the listener gets the
-// file's document once, on the main thread; a file that can't be read reaches it as the exception.
+// file's document once on the main thread, unless removed first; an unreadable file gives the error.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -18,8 +18,9 @@ public class DocumentReference {
         mPath = path;
     }
 
-    public void addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public ListenerRegistration addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final Runnable event = new Runnable() {
             @Override
             public void run() {
                 DocumentSnapshot snapshot;
@@ -33,6 +34,13 @@ public class DocumentReference {
                 }
                 listener.onEvent(snapshot, null);
             }
-        });
+        };
+        handler.post(event);
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                handler.removeCallbacks(event);
+            }
+        };
     }
 }

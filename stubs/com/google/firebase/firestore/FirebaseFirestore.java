@@ -1,6 +1,5 @@
-// Stand-in for the Cloud Firestore client, which no registry here serves. Documents are read from a
-// JSON file named by the system property "firestore.file" (default stubs/firestore.json), an object
-// keyed "collection/document".
+// Stand-in for the Cloud Firestore client, which no registry here serves: documents come from the
+// JSON object in -Dfirestore.file (default stubs/firestore.json), keyed "collection/document".
 package com.google.firebase.firestore;
 
 public class FirebaseFirestore {

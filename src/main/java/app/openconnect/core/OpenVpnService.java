@@ -35,7 +35,6 @@ public class OpenVpnService extends VpnService {
         }
     }
 
-    // Tells the bound connectors once a second while connected, for the traffic rates.
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
@@ -136,7 +135,6 @@ public class OpenVpnService extends VpnService {
         return mTunnel == null ? new long[2] : new long[] {mTunnel.txBytes, mTunnel.rxBytes};
     }
 
-    // Shows the message left by the last connection attempt, once, in the given screen.
     public void startActiveDialog(Context context) {
         if (mPendingMessage != null && mDialog == null) {
             mDialog = new AlertDialog.Builder(context)

@@ -39,7 +39,6 @@ public abstract class VPNConnector {
 
     public abstract void onUpdate(OpenVpnService service);
 
-    // Called by the service on the main thread on each change, and once a second while connected.
     void update() {
         long[] counts = service.getByteCounts();
         statsValid = mOldCounts != null;
