@@ -76,17 +76,17 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
         upgradeSecurityProvider();
         setContentView(R.layout.activity_details);
 
-        logout = (ImageView) findViewById(R.id.logout);
-        txt_status = (TextView) findViewById(R.id.status);
-        wifi_btn = (TextView) findViewById(R.id.wifi);
-        etisalat_btn = (TextView) findViewById(R.id.etisalat);
-        du_btn = (TextView) findViewById(R.id.du);
-        rxTxLayout = (LinearLayout) findViewById(R.id.rxtx);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        download = (TextView) findViewById(R.id.download);
-        upload = (TextView) findViewById(R.id.upload);
-        txInfo = (TextView) findViewById(R.id.tx);
-        rxInfo = (TextView) findViewById(R.id.rx);
+        logout = findViewById(R.id.logout);
+        txt_status = findViewById(R.id.status);
+        wifi_btn = findViewById(R.id.wifi);
+        etisalat_btn = findViewById(R.id.etisalat);
+        du_btn = findViewById(R.id.du);
+        rxTxLayout = findViewById(R.id.rxtx);
+        txtInfo = findViewById(R.id.txtInfo);
+        download = findViewById(R.id.download);
+        upload = findViewById(R.id.upload);
+        txInfo = findViewById(R.id.tx);
+        rxInfo = findViewById(R.id.rx);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(DetailsActivity.this);
 
