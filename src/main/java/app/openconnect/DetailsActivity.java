@@ -95,7 +95,7 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
         // This is empty after logout or before any successful login reply, and then nothing is
         // shown.
         if (!prefs.getString("Days left", "").equals("")) {
-            getEXP(prefs.getString("Days left", ""));
+            showExpiry(prefs.getString("Days left", ""));
         }
 
         updateBtnUI();
@@ -349,8 +349,8 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
         return "";
     }
 
-    private void handleNewVPNEntry(String mServerName) {
-        String newName = mServerName;
+    private void handleNewVPNEntry(String serverName) {
+        String newName = serverName;
         // All whitespace is removed before matching, so "a b" and "ab" select the same profile. An
         // empty result starts nothing.
         newName = newName.replaceAll("\\s", "");
@@ -364,8 +364,8 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
                     return;
                 }
             }
-            VpnProfile mResult = ProfileManager.create(newName);
-            startVPN(mResult);
+            VpnProfile profile = ProfileManager.create(newName);
+            startVPN(profile);
         }
 
 
@@ -527,14 +527,14 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
                     // so a reply without it is treated as a parse failure.
                     jsonObject.getString("user_start_date");
                     String endDate = jsonObject.getString("user_end_date");
-                    String serverCode = jsonObject.getJSONObject("serverlist").getString("server_name");
+                    String serverName = jsonObject.getJSONObject("serverlist").getString("server_name");
                     String result = "expiry :\n" + endDate;
-                    getEXP(result);
+                    showExpiry(result);
                     // The shown text is saved so that onCreate can restore the expiry on the next
                     // launch without a new request.
                     prefs.edit().putString("Days left", txt_status.getText().toString()).apply();
 
-                    handleNewVPNEntry(serverCode);
+                    handleNewVPNEntry(serverName);
                     return;
                 }
             } catch (Exception e) {
@@ -551,8 +551,8 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
      * The first 8 characters are coloured white, so the text must be at least 8 characters long or
      * setSpan throws. "expiry :" is exactly 8 characters, so only that prefix changes colour.
      */
-    private void getEXP(String dayleft) {
-        Spannable spannable = new SpannableString(dayleft);
+    private void showExpiry(String expiry) {
+        Spannable spannable = new SpannableString(expiry);
         spannable.setSpan(
                 new ForegroundColorSpan(Color.WHITE),
                 0,
