@@ -350,10 +350,9 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
     }
 
     private void handleNewVPNEntry(String serverName) {
-        String newName = serverName;
         // All whitespace is removed before matching, so "a b" and "ab" select the same profile. An
         // empty result starts nothing.
-        newName = newName.replaceAll("\\s", "");
+        String newName = serverName.replaceAll("\\s", "");
 
         if (!newName.equals("")) {
             // An existing profile with the same name is reused, and a new one is created only when
@@ -364,8 +363,7 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
                     return;
                 }
             }
-            VpnProfile profile = ProfileManager.create(newName);
-            startVPN(profile);
+            startVPN(ProfileManager.create(newName));
         }
 
 
@@ -481,7 +479,7 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
             if (imei != null && !imei.isEmpty()) {
                 return imei;
             } else {
-                return android.os.Build.SERIAL;
+                return Build.SERIAL;
             }
 
 
@@ -496,16 +494,14 @@ public class DetailsActivity extends AppCompatActivity implements retrofit2.Call
 
     private String decodeBase64(String inputData) {
         byte[] data = android.util.Base64.decode(inputData, android.util.Base64.DEFAULT);
-        String result = new String(data, StandardCharsets.UTF_8);
-        return result;
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     @Override
-    public void onResponse(Call<String> call, retrofit2.Response<String> response) {
+    public void onResponse(Call<String> call, Response<String> response) {
         Log.d(TAG, "onResponse: " + response.body());
         if (response.isSuccessful() && !TextUtils.isEmpty(response.body())) {
             try {
-                response.raw().request().url().toString();
                 String json = decodeBase64(response.body());
                 // The decoded text must be at least 12 characters long. The first 5 and last 7 are
                 // dropped before the second decode, so a 40-character string keeps characters 5 to
